@@ -1030,6 +1030,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                 }
             }
+
+            // Only a download under way takes the count back down when it ends.
+            if ( !isPending( fromUri ) ) {
+                finishDownload();
+            }
         }
         return success;
     }

@@ -125,9 +125,9 @@ public class Audioplayer_1610151648_112e861dfe_PlaylistManager extends IntentSer
     {
         // A loader that is running during a save is not aborted, so a save already in progress can
         // complete while the service is destroyed.
-        if ((currentStatus != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
-            loader.abortMode = Playlist.PlaylistLoader.AbortMode.ABORT;
-        if ((builder != null) && (builder.isPending() || builder.isRunning())) builder.cancel();
+        if ((currentStatus != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isParsing()))
+            loader.abortMode = Playlist.PlaylistLoader.AbortMode.CANCEL;
+        if ((builder != null) && (builder.isPending() || builder.isRunning())) builder.abort();
         super.onDestroy();
     }
 
@@ -157,7 +157,7 @@ public class Audioplayer_1610151648_112e861dfe_PlaylistManager extends IntentSer
 
                     // Cancellation wins over a result that is already loaded, so a cancelled load
                     // never publishes a playlist.
-                    if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled()))
+                    if (cancelled || (loader != null && loader.isAborted()) || (builder != null && builder.isAborted()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -176,7 +176,7 @@ public class Audioplayer_1610151648_112e861dfe_PlaylistManager extends IntentSer
                 Playlist currentPlaylist = activePlaylist;
                 if (currentPlaylist != null)
                 {
-                    String currentPlaylistId = currentPlaylist.id;
+                    String currentPlaylistId = currentPlaylist.playlistId;
                     // A missing resource id comes through as 0, and getStringArray throws for it,
                     // so callers must pass all four ids.
                     int audioFilePathsResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -192,14 +192,14 @@ public class Audioplayer_1610151648_112e861dfe_PlaylistManager extends IntentSer
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.playlistId);
                     }
                     else
                     {
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                            builder = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.name);
 
                             if (builder != null)
                             {
@@ -209,16 +209,16 @@ public class Audioplayer_1610151648_112e861dfe_PlaylistManager extends IntentSer
                                 String trackTypesString[] = resources.getStringArray(trackTypesStringResId);
 
                                 Playlist.PlaylistBuilder playlistBuilder = builder;
-                                playlistBuilder.trackTitles = currentPlaylist.trackTitles;
-                                playlistBuilder.trackDescriptions = currentPlaylist.trackDescriptions;
-                                playlistBuilder.defaultIsSeekable = currentPlaylist.defaultIsSeekable;
-                                playlistBuilder.defaultIsPlayedOnce = currentPlaylist.defaultIsPlayedOnce;
-                                builtPlaylist = playlistBuilder.addTracks(audioFilePaths, trackTitles, trackDescriptions, trackTypesString).build();
+                                playlistBuilder.title = currentPlaylist.title;
+                                playlistBuilder.description = currentPlaylist.description;
+                                playlistBuilder.artist = currentPlaylist.artist;
+                                playlistBuilder.imageUrl = currentPlaylist.imageUrl;
+                                builtPlaylist = playlistBuilder.setTracks(audioFilePaths, trackTitles, trackDescriptions, trackTypesString).build();
                             }
                         }
                     }
 
-                    if ((builder != null) && builder.isCancelled()) {
+                    if ((builder != null) && builder.isAborted()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     } else if (builtPlaylist != null)
@@ -265,9 +265,9 @@ public class Audioplayer_1610151648_112e861dfe_PlaylistManager extends IntentSer
         {
             cancelled = true;
             if (loader != null)
-                loader.abortMode = Playlist.PlaylistLoader.AbortMode.ABORT;
+                loader.abortMode = Playlist.PlaylistLoader.AbortMode.CANCEL;
             if (builder != null)
-                builder.cancel();
+                builder.abort();
             stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);
@@ -289,18 +289,18 @@ public class Audioplayer_1610151648_112e861dfe_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError())
+                if (!loader.isAborted() && !loader.hasError())
                 {
                     // The time is read before load runs, so a slow load does not push the
                     // playlist's age up. A negative age, meaning a save time in the future, marks
                     // the playlist stale unless max age is 0 or less.
-                    final long age = now - loader.savedAtMillis;
+                    final long age = now - loader.loadedAt;
                     // a non-positive max age accepts a saved playlist of any age
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
                     {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.setPlaylist(playlist);
                     }
                     else
                         setStatus(PlaylistStatus.STALE);
@@ -424,7 +424,7 @@ public class Audioplayer_1610151648_112e861dfe_PlaylistManager extends IntentSer
             // getCurrentPlaylist already see the new playlist.
             activePlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -458,7 +458,7 @@ public class Audioplayer_1610151648_112e861dfe_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // As with a load, the active playlist is updated before receivers are notified.
             activePlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
             broadcastManager.sendBroadcast(intent);
         }
     }

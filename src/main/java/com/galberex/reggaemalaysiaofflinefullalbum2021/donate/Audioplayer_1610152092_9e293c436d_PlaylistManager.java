@@ -197,7 +197,7 @@ public class Audioplayer_1610152092_9e293c436d_PlaylistManager extends IntentSer
         // Intent extras
         intent.putExtra(EXTRA_FILENAME, fileName);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class Audioplayer_1610152092_9e293c436d_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class Audioplayer_1610152092_9e293c436d_PlaylistManager extends IntentSer
                                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -287,7 +287,7 @@ public class Audioplayer_1610152092_9e293c436d_PlaylistManager extends IntentSer
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
                             // Broadcast notification
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -362,7 +362,7 @@ public class Audioplayer_1610152092_9e293c436d_PlaylistManager extends IntentSer
                                 // Intent extras
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // Save playlist

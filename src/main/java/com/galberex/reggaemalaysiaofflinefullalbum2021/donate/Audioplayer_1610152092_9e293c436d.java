@@ -1,0 +1,304 @@
+package com.galberex.reggaemalaysiaofflinefullalbum2021.donate;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The player screen: the playlist's tracks, the track that plays, and its info.
+ */
+public class Audioplayer_1610152092_9e293c436d extends Activity
+{
+    /** The file the player's playlist is saved to. */
+    static final String PLAYLIST_FILE = "audioplayer_playlist.json";
+
+    String lastErrorMessage;
+    String infoTitle = "";
+    String infoArtist = "";
+    String infoAlbum = "";
+    String infoGenre = "";
+    String infoComment = "";
+    String infoDescription = "";
+    boolean infoReady;
+
+    private boolean fetchingInfo;
+    private MediaPlayer mediaPlayer;
+    private AudioItem playingItem;
+    private AudioData playingData;
+    private AudioDownloader audioDownloader;
+    private ArrayAdapter<String> trackAdapter;
+    private final List<AudioItem> tracks = new ArrayList<>();
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent)
+        {
+            final String action = intent.getAction();
+            if (Audioplayer_1610152092_9e293c436d_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action))
+            {
+                expandPlaylist();
+            }
+            else if (Audioplayer_1610152092_9e293c436d_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(action)
+                    || Audioplayer_1610152092_9e293c436d_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action))
+            {
+                showPlaylist(Audioplayer_1610152092_9e293c436d_PlaylistManager.getCurrentPlaylist());
+            }
+            else
+            {
+                updateControls(Audioplayer_1610152092_9e293c436d.this);
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.audioplayer);
+        trackAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
+        final ListView trackList = findViewById(R.id.track_list);
+        trackList.setAdapter(trackAdapter);
+        trackList.setOnItemClickListener((parent, view, position, id) -> playTrack(tracks.get(position)));
+        findViewById(R.id.play_pause).setOnClickListener(view -> playOrPause());
+        findViewById(R.id.info).setOnClickListener(view -> fetchTrackInfo());
+
+        // The downloader listens first, so its listener has set the error message before this
+        // screen's receiver shows it.
+        audioDownloader = new AudioDownloader(this);
+        final IntentFilter filter = new IntentFilter(Audioplayer_1610152092_9e293c436d_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+        filter.addAction(Audioplayer_1610152092_9e293c436d_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+        filter.addAction(Audioplayer_1610152092_9e293c436d_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+        filter.addAction("com.galberex.reggaemalaysiaofflinefullalbum2021.donate.AudioCache.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+
+        startService(Audioplayer_1610152092_9e293c436d_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+        updateControls(this);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        audioDownloader.release();
+        if (mediaPlayer != null)
+        {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * No saved playlist, or a stale one: the shell playlist is expanded from the track arrays and
+     * saved.
+     */
+    private void expandPlaylist()
+    {
+        final Playlist shell = new Playlist(getString(R.string.playlist_name), getString(R.string.playlist_name));
+        shell.title = getString(R.string.playlist_title);
+        shell.artist = getString(R.string.playlist_artist);
+        Audioplayer_1610152092_9e293c436d_PlaylistManager.setCurrentPlaylist(shell);
+
+        final Intent intent = new Intent(Audioplayer_1610152092_9e293c436d_PlaylistManager.ACTION_EXPAND, null, this,
+                Audioplayer_1610152092_9e293c436d_PlaylistManager.class);
+        intent.putExtra("com.galberex.reggaemalaysiaofflinefullalbum2021.donate.PlaylistManager.extra.FILES_RES_ID", R.array.track_files);
+        intent.putExtra("com.galberex.reggaemalaysiaofflinefullalbum2021.donate.PlaylistManager.extra.TITLES_RES_ID", R.array.track_titles);
+        intent.putExtra("com.galberex.reggaemalaysiaofflinefullalbum2021.donate.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.track_descriptions);
+        intent.putExtra("com.galberex.reggaemalaysiaofflinefullalbum2021.donate.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.track_types);
+        intent.putExtra("com.galberex.reggaemalaysiaofflinefullalbum2021.donate.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+        intent.putExtra("com.galberex.reggaemalaysiaofflinefullalbum2021.donate.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+    }
+
+    private void showPlaylist(final Playlist playlist)
+    {
+        final Playlist shown = AudioService.getPlaylist();
+        if (shown != null)
+        {
+            ((TextView) findViewById(R.id.playlist_title)).setText(shown.title + " - " + shown.artist);
+        }
+        tracks.clear();
+        trackAdapter.clear();
+        if (playlist != null)
+        {
+            tracks.addAll(playlist.tracks);
+            for (final AudioItem track : playlist.tracks)
+            {
+                trackAdapter.add(track.title);
+            }
+        }
+    }
+
+    private void playTrack(final AudioItem audioItem)
+    {
+        lastErrorMessage = null;
+        playingItem = audioItem;
+        playingData = null;
+        infoReady = false;
+        audioDownloader.download(audioItem, new Audioplayer_1610152092_9e293c436d$16(this, audioItem));
+        updateControls(this);
+    }
+
+    private void playOrPause()
+    {
+        if (mediaPlayer != null)
+        {
+            if (mediaPlayer.isPlaying())
+            {
+                mediaPlayer.pause();
+            }
+            else
+            {
+                mediaPlayer.start();
+            }
+        }
+        updateControls(this);
+    }
+
+    /**
+     * Reads the playing track's tags off the main thread, with dialog 3 shown meanwhile.
+     */
+    private void fetchTrackInfo()
+    {
+        final AudioItem audioItem = playingItem;
+        final AudioData audioData = playingData;
+        fetchingInfo = true;
+        infoReady = false;
+        updateControls(this);
+        showDialog(3);
+        if (audioData == null)
+        {
+            runOnUiThread(new Audioplayer_1610152092_9e293c436d$18(this, audioItem));
+            return;
+        }
+        new Thread(() -> {
+            final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try
+            {
+                retriever.setDataSource(audioData.path);
+                final String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                final String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                final String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+                final TrackInfo info = artist == null && album == null && genre == null ? null
+                        : new TrackInfo(artist == null ? "" : artist, album == null ? "" : album, genre == null ? "" : genre);
+                runOnUiThread(() -> new Audioplayer_1610152092_9e293c436d$17(this, audioItem).onTrackInfoFetched(info));
+            }
+            catch (RuntimeException e)
+            {
+                runOnUiThread(new Audioplayer_1610152092_9e293c436d$19(this));
+            }
+            finally
+            {
+                try
+                {
+                    retriever.release();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    protected Dialog onCreateDialog(final int id)
+    {
+        if (id == 2)
+        {
+            return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info)
+                    .setMessage("")
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+        }
+        if (id == 3)
+        {
+            final ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.reading_track_info));
+            progressDialog.setIndeterminate(true);
+            return progressDialog;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    @Override
+    protected void onPrepareDialog(final int id, final Dialog dialog)
+    {
+        if (id == 2)
+        {
+            ((AlertDialog) dialog).setMessage(getString(R.string.track_info_text,
+                    infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription));
+        }
+        super.onPrepareDialog(id, dialog);
+    }
+
+    /**
+     * Makes the player once, then plays the track's data on it.
+     */
+    static void createMediaPlayerIfNeeded(final Audioplayer_1610152092_9e293c436d activity, final AudioItem audioItem, final AudioData audioData)
+    {
+        if (activity.mediaPlayer == null)
+        {
+            activity.mediaPlayer = new MediaPlayer();
+        }
+        activity.playingItem = audioItem;
+        activity.playingData = audioData;
+        activity.infoReady = false;
+        try
+        {
+            activity.mediaPlayer.reset();
+            activity.mediaPlayer.setDataSource(audioData.path);
+            activity.mediaPlayer.prepare();
+            activity.mediaPlayer.start();
+        }
+        catch (IOException | RuntimeException e)
+        {
+            activity.lastErrorMessage = e.toString();
+        }
+        updateControls(activity);
+    }
+
+    /** Ends the info fetch that the info control started. */
+    static void todoAfterTrackInfoFetched(final Audioplayer_1610152092_9e293c436d activity)
+    {
+        activity.fetchingInfo = false;
+    }
+
+    static void populateNowplayingFields(final Audioplayer_1610152092_9e293c436d activity)
+    {
+        ((TextView) activity.findViewById(R.id.nowplaying_title)).setText(activity.infoTitle);
+        ((TextView) activity.findViewById(R.id.nowplaying_artist)).setText(activity.infoArtist);
+    }
+
+    static void updateControls(final Audioplayer_1610152092_9e293c436d activity)
+    {
+        final Button playPause = activity.findViewById(R.id.play_pause);
+        final boolean playing = activity.mediaPlayer != null && activity.mediaPlayer.isPlaying();
+        playPause.setText(playing ? R.string.pause : R.string.play);
+        playPause.setEnabled(activity.playingData != null);
+        final Button info = activity.findViewById(R.id.info);
+        info.setText(activity.infoReady ? R.string.track_info : R.string.get_track_info);
+        info.setEnabled(activity.playingItem != null && !activity.fetchingInfo);
+        ((TextView) activity.findViewById(R.id.error_message)).setText(activity.lastErrorMessage == null ? "" : activity.lastErrorMessage);
+    }
+}

@@ -1,0 +1,83 @@
+package com.galberex.reggaemalaysiaofflinefullalbum2021.donate;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Starts the app in its host, Robolectric (see README): player() launches the manifest's
+ * MAIN/LAUNCHER activity with the Host playing the system's part, and prints what the screen
+ * shows; controls() is the short example of the two controls on a tablet-sized screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void player() throws Exception {
+        Host host = new Host();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
+        main.setClassName(app, launcher.activityInfo.name);
+        Activity activity = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main)
+                .setup().get();
+        host.run();
+        print(activity.getWindow().getDecorView());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge")
+    public void controls() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView grid = new RecyclerView(activity);
+        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 4);
+        grid.setLayoutManager(layoutManager);
+        activity.setContentView(grid, new ViewGroup.LayoutParams(1000, ViewGroup.LayoutParams.MATCH_PARENT));
+        grid.layout(0, 0, 1000, 800);
+        grid.getViewTreeObserver().dispatchOnGlobalLayout();
+        System.out.println("Grid of 1000 px: " + layoutManager.getSpanCount() + " columns");
+
+        CustomCheckboxPreference preference = new CustomCheckboxPreference(activity);
+        preference.setTitle("A preference title long enough to need a second line on a narrow screen");
+        TextView title = new TextView(activity);
+        title.setId(android.R.id.title);
+        title.setSingleLine(true);
+        FrameLayout item = new FrameLayout(activity);
+        item.addView(title);
+        preference.onBindViewHolder(new PreferenceViewHolder(item));
+        System.out.println("Preference title: " + title.getText() + " (" + title.getMaxLines() + " lines at most)");
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                System.out.println("  " + (i + 1) + ". " + list.getAdapter().getItem(i));
+            }
+        } else if (view instanceof TextView) {
+            System.out.println("[" + ((TextView) view).getText() + "]" + (view.isEnabled() ? "" : " (disabled)"));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
