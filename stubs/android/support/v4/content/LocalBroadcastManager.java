@@ -43,6 +43,15 @@ public final class LocalBroadcastManager {
         registrations.removeIf(registration -> registration[0] == receiver);
     }
 
+    private synchronized boolean isRegistered(BroadcastReceiver receiver) {
+        for (Object[] registration : registrations) {
+            if (registration[0] == receiver) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public boolean sendBroadcast(final Intent intent) {
         final List<BroadcastReceiver> receivers = new ArrayList<>();
         synchronized (this) {
@@ -59,7 +68,9 @@ public final class LocalBroadcastManager {
         }
         mainHandler.post(() -> {
             for (BroadcastReceiver receiver : receivers) {
-                receiver.onReceive(appContext, intent);
+                if (isRegistered(receiver)) {
+                    receiver.onReceive(appContext, intent);
+                }
             }
         });
         return true;

@@ -189,12 +189,7 @@ public class Audioplayer_1610151648_112e861dfe_PlaylistManager extends IntentSer
                     boolean shouldSave = !"".equals(saveToFile) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist builtPlaylist = null;
 
-                    if (cancelled)
-                    {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
-                    }
-                    else
+                    if (!cancelled)
                     {
                         Resources resources = getResources();
                         if (resources != null)
@@ -218,7 +213,7 @@ public class Audioplayer_1610151648_112e861dfe_PlaylistManager extends IntentSer
                         }
                     }
 
-                    if ((builder != null) && builder.isAborted()) {
+                    if (cancelled || ((builder != null) && builder.isAborted())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     } else if (builtPlaylist != null)

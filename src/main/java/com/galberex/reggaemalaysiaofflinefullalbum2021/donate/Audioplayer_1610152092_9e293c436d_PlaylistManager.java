@@ -314,10 +314,7 @@ public class Audioplayer_1610152092_9e293c436d_PlaylistManager extends IntentSer
                     // asks for it. A null file name does not, and savePlaylist then rejects it.
                     boolean saveAfterExpanding = "".equals(fileName) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistShell.playlistId);
-                    } else {
+                    if (!cancelled) {
                         if (playlistShell != null) {
                             Resources resources = getResources();
                             if (resources != null) {
@@ -344,7 +341,7 @@ public class Audioplayer_1610152092_9e293c436d_PlaylistManager extends IntentSer
 
                     // The builder's aborted flag is checked again after build, because a cancel
                     // can arrive on the main thread while build runs.
-                    if (this.playlistBuilder == null || !this.playlistBuilder.isAborted()) {
+                    if (!cancelled && (this.playlistBuilder == null || !this.playlistBuilder.isAborted())) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService is told about the shell and not the expanded playlist;

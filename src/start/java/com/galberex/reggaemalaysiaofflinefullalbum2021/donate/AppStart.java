@@ -1,9 +1,12 @@
 package com.galberex.reggaemalaysiaofflinefullalbum2021.donate;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,7 +25,7 @@ import org.robolectric.annotation.Config;
 /**
  * Starts the app in its host, Robolectric (see README): player() launches the manifest's
  * MAIN/LAUNCHER activity with the Host playing the system's part, and prints what the screen
- * shows; controls() is the short example of the two controls on a tablet-sized screen.
+ * shows; controls() is the short example of the two controls on a tablet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -41,16 +44,16 @@ public class AppStart {
     }
 
     @Test
-    @Config(qualifiers = "w1280dp-h800dp-xlarge")
+    @Config(qualifiers = "w600dp-h960dp-large")
     public void controls() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView grid = new RecyclerView(activity);
-        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 4);
+        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
         grid.setLayoutManager(layoutManager);
-        activity.setContentView(grid, new ViewGroup.LayoutParams(1000, ViewGroup.LayoutParams.MATCH_PARENT));
-        grid.layout(0, 0, 1000, 800);
-        grid.getViewTreeObserver().dispatchOnGlobalLayout();
-        System.out.println("Grid of 1000 px: " + layoutManager.getSpanCount() + " columns");
+        activity.setContentView(grid, new ViewGroup.LayoutParams(1200, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("Grid of " + grid.getWidth() + " px on a 600 px tablet, asked for 2 columns: "
+                + layoutManager.getSpanCount() + " columns");
 
         CustomCheckboxPreference preference = new CustomCheckboxPreference(activity);
         preference.setTitle("A preference title long enough to need a second line on a narrow screen");
@@ -60,7 +63,7 @@ public class AppStart {
         FrameLayout item = new FrameLayout(activity);
         item.addView(title);
         preference.onBindViewHolder(new PreferenceViewHolder(item));
-        System.out.println("Preference title: " + title.getText() + " (" + title.getMaxLines() + " lines at most)");
+        System.out.println("Preference title: " + title.getText() + (title.isSingleLine() ? " (cut to one line)" : " (wraps)"));
     }
 
     private static void print(View view) {
