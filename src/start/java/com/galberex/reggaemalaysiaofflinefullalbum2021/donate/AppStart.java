@@ -3,6 +3,7 @@ package com.galberex.reggaemalaysiaofflinefullalbum2021.donate;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -25,7 +26,7 @@ import org.robolectric.annotation.Config;
 /**
  * Starts the app in its host, Robolectric (see README): player() launches the manifest's
  * MAIN/LAUNCHER activity with the Host playing the system's part, and prints what the screen
- * shows; controls() is the short example of the two controls on a tablet.
+ * shows (with -Dtrack=N it then plays track N and shows its info); controls() is the short example of the two controls on a tablet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -41,6 +42,24 @@ public class AppStart {
                 .setup().get();
         host.run();
         print(activity.getWindow().getDecorView());
+
+        // -Dtrack=N taps track N, then the info control, as a user would.
+        String track = System.getProperty("track");
+        if (track != null) {
+            int position = Integer.parseInt(track) - 1;
+            ((ListView) activity.findViewById(R.id.track_list)).performItemClick(null, position, position);
+            host.run();
+            activity.findViewById(R.id.info).performClick();
+            for (int i = 0; i < 500 && shadowOf(activity).getDialogById(3) != null; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            System.out.println("--- after playing track " + track + " and asking for its info:");
+            print(activity.getWindow().getDecorView());
+            if (shadowOf(activity).getDialogById(2) != null) {
+                System.out.println(shadowOf((AlertDialog) shadowOf(activity).getDialogById(2)).getMessage());
+            }
+        }
     }
 
     @Test
