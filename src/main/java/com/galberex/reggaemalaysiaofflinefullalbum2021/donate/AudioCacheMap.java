@@ -54,7 +54,7 @@ public class AudioCacheMap {
 
     private void drop( final CacheItem item ) {
         final String path = filePathOf( item );
-        if ( path.length() > 0 ) {
+        if ( path.length() > 0 && new File( path ).exists() ) {
             final boolean deleted = new File( path ).delete();
             final DeleteListener listener = deleteListener;
             if ( null != listener ) {
@@ -161,7 +161,7 @@ public class AudioCacheMap {
     }
 
     /**
-     * Takes in the other map's items that this one lacks.
+     * Takes in the other map's items; where both maps hold a key, the other map's item wins.
      */
     public void mergeFrom( final AudioCacheMap other ) {
         final List<CacheItem> others;
@@ -170,9 +170,7 @@ public class AudioCacheMap {
         }
         synchronized ( this ) {
             for ( final CacheItem item : others ) {
-                if ( !items.containsKey( item.key ) ) {
-                    items.put( item.key, item );
-                }
+                items.put( item.key, item );
             }
         }
     }

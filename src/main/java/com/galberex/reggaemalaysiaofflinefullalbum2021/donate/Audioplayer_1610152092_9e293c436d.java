@@ -175,7 +175,8 @@ public class Audioplayer_1610152092_9e293c436d extends Activity
     }
 
     /**
-     * Reads the playing track's tags off the main thread, with dialog 3 shown meanwhile.
+     * Reads the playing track's tags off the main thread, with dialog 3 shown meanwhile; dialog 2 is
+     * made afresh for each request.
      */
     private void fetchTrackInfo()
     {
@@ -184,6 +185,7 @@ public class Audioplayer_1610152092_9e293c436d extends Activity
         fetchingInfo = true;
         infoReady = false;
         updateControls(this);
+        removeDialog(2);
         showDialog(3);
         if (audioData == null)
         {
@@ -204,7 +206,11 @@ public class Audioplayer_1610152092_9e293c436d extends Activity
             }
             catch (RuntimeException e)
             {
-                runOnUiThread(new Audioplayer_1610152092_9e293c436d$19(this));
+                runOnUiThread(() -> {
+                    todoAfterTrackInfoFetched(this);
+                    updateControls(this);
+                    new Audioplayer_1610152092_9e293c436d$19(this).run();
+                });
             }
             finally
             {
@@ -295,7 +301,7 @@ public class Audioplayer_1610152092_9e293c436d extends Activity
         final Button playPause = activity.findViewById(R.id.play_pause);
         final boolean playing = activity.mediaPlayer != null && activity.mediaPlayer.isPlaying();
         playPause.setText(playing ? R.string.pause : R.string.play);
-        playPause.setEnabled(activity.playingData != null);
+        playPause.setEnabled(activity.mediaPlayer != null);
         final Button info = activity.findViewById(R.id.info);
         info.setText(activity.infoReady ? R.string.track_info : R.string.get_track_info);
         info.setEnabled(activity.playingItem != null && !activity.fetchingInfo);

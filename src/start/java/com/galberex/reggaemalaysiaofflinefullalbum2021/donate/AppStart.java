@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 /**
  * Starts the app in its host, Robolectric (see README): player() launches the manifest's
  * MAIN/LAUNCHER activity with the Host playing the system's part, and prints what the screen
- * shows (with -Dtrack=N it then plays track N and shows its info); controls() is the short example of the two controls on a tablet.
+ * shows (with -Dtrack=N it then plays track N and shows its info, with -Dtrack=N,M,... each in turn); controls() is the short example of the two controls on a tablet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -43,9 +43,9 @@ public class AppStart {
         host.run();
         print(activity.getWindow().getDecorView());
 
-        // -Dtrack=N taps track N, then the info control, as a user would.
-        String track = System.getProperty("track");
-        if (track != null) {
+        // -Dtrack=N taps track N, then the info control, as a user would; -Dtrack=N,M,... does so for each in turn.
+        String tracks = System.getProperty("track");
+        for (String track : tracks == null ? new String[0] : tracks.split(",")) {
             int position = Integer.parseInt(track) - 1;
             ((ListView) activity.findViewById(R.id.track_list)).performItemClick(null, position, position);
             host.run();

@@ -153,10 +153,12 @@ public class AudioCacheServiceTest {
         return service.getFilePath(url(file));
     }
 
-    private void writeCacheFile(String name, String key) throws Exception {
+    private void writeCacheFile(String name, String... keys) throws Exception {
         AudioCacheMap cache = new AudioCacheMap(10, null);
-        cache.setCached(key, true);
-        cache.setFileName(key, "saved.mp3");
+        for (String key : keys) {
+            cache.setCached(key, true);
+            cache.setFileName(key, "saved.mp3");
+        }
         try (OutputStream out = app.openFileOutput(name, Context.MODE_PRIVATE)) {
             cache.writeTo(out);
         }
@@ -305,11 +307,15 @@ public class AudioCacheServiceTest {
     public void mergeTakesInAnotherCacheFileAndNeverLoadsItAgain() throws Exception {
         service.switchTo("merge-main");
         host.run();
-        writeCacheFile("merge-other", url("other.mp3"));
+        writeCacheFile("merge-other", url("other.mp3"), url("both.mp3"));
+        service.setStatus(url("both.mp3"), CacheItem.Status.DOWNLOADED);
 
         service.loadAndMerge("merge-other");
         host.run();
         assertTrue(service.isCached(url("other.mp3")));
+        assertFalse(service.isCached(url("both.mp3")));
+        assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(url("both.mp3")).status);
+        assertEquals("", service.getCacheName(url("both.mp3")));
         assertEquals("merge-other", received("LOADED").get(0).getStringExtra(EXTRA + "FILENAME"));
         await(() -> !app.getFileStreamPath("merge-other").exists());
 
@@ -356,6 +362,8 @@ public class AudioCacheServiceTest {
     public void theLeastRecentlyUsedItemPastTheSizeIsDroppedWithItsFile() throws Exception {
         String path = downloaded("a.mp3");
         assertEquals(new File(path).getParent(), service.getCacheDirectory());
+        service.setStatus(url("b.mp3"), CacheItem.Status.CANCELLED);
+        service.getItem(url("b.mp3")).fileName = "no-file.mp3";
 
         for (int i = 0; i < AudioCacheService.defaultCacheSize(); i++) {
             service.setStatus(url("item" + i + ".mp3"), CacheItem.Status.READY);
@@ -363,8 +371,11 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(service.hasItem(url("a.mp3")));
+        assertFalse(service.hasItem(url("b.mp3")));
         assertFalse(new File(path).exists());
         assertEquals(path, received("DELETED").get(0).getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(1, received("DELETED").size());
+        assertTrue(received("ERROR").isEmpty());
         assertTrue(service.hasItem(url("item0.mp3")));
     }
 }

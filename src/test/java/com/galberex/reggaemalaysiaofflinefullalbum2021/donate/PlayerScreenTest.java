@@ -127,19 +127,23 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void failedDownloadShowsItsErrorMessage() throws Exception {
-        launchWithTracks("missing.wav");
-
+    public void failedDownloadShowsItsErrorMessageAndThePlayingTrackCanStillBePaused() throws Exception {
+        launchWithTracks("track.wav", "missing.wav");
+        assertFalse(player.findViewById(R.id.play_pause).isEnabled());
         choose(0);
+
+        choose(1);
 
         assertTrue(player.lastErrorMessage, player.lastErrorMessage.contains("404"));
         assertEquals(player.lastErrorMessage, text(R.id.error_message));
-        assertFalse(player.findViewById(R.id.play_pause).isEnabled());
+        assertTrue(player.findViewById(R.id.play_pause).isEnabled());
+        player.findViewById(R.id.play_pause).performClick();
+        assertEquals("Play", text(R.id.play_pause));
     }
 
     @Test
     public void trackInfoShowsTheTagsInDialog2() throws Exception {
-        launchWithTracks("track.wav");
+        launchWithTracks("track.wav", "2/track.wav");
         choose(0);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(cachedPath()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "An artist");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(cachedPath()), MediaMetadataRetriever.METADATA_KEY_ALBUM, "An album");
@@ -153,6 +157,11 @@ public class PlayerScreenTest {
         assertEquals("", player.infoGenre);
         assertEquals("Track info", text(R.id.info));
         assertTrue(shadowOf((AlertDialog) shadowOf(player).getDialogById(2)).getMessage().toString().contains("An artist"));
+
+        choose(1);
+        infoAndWait(() -> player.infoReady);
+        String message = shadowOf((AlertDialog) shadowOf(player).getDialogById(2)).getMessage().toString();
+        assertTrue(message, message.startsWith("Title: 2/track.wav\nArtist: \n"));
     }
 
     @Test
@@ -184,6 +193,8 @@ public class PlayerScreenTest {
         assertEquals(player.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(player).getDialogById(3));
         assertFalse(player.infoReady);
+        assertTrue(player.findViewById(R.id.info).isEnabled());
+        infoAndWait(() -> ShadowToast.shownToastCount() == 2);
     }
 
     private String cachedPath() {
