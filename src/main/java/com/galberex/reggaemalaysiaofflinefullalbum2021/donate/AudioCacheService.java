@@ -92,6 +92,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in flight was started; its SAVED result stamps lastSaveTime with this. */
+    private long savingTime;
 
     /**
      * This holds the keys of downloads started or seen in this session. It is null when there are
@@ -171,7 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     private void updateSaveTime() {
-        this.lastSaveTime = System.currentTimeMillis();
+        this.lastSaveTime = this.savingTime;
     }
 
     private void updateDownloaded( final String audioCacheFilename,
@@ -324,16 +326,20 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * When no cache is registered under the name, a fresh cache is made and a load is started, and
-     * the items held so far are not carried over. When one is registered, it is reused, and copy
-     * decides whether the present items are merged into it.
+     * When no cache is registered under the name, a fresh cache is made and a load is started. When
+     * one is registered, it is reused. Either way, copy decides whether the present items are merged
+     * into it.
      */
     private void selectCache( final String name, final boolean copy ) {
         AudioCacheMap loaded = AudioCacheService.findCache( name );
         if ( null == loaded ) {
             // create an entirely new cache including a new
             // listener callback.
+            final AudioCacheMap held = currentCache;
             currentCache = new AudioCacheMap( DEFAULT_CACHE_SIZE, deleteListener );
+            if ( copy && null != held ) {
+                currentCache.mergeFrom( held );
+            }
             currentCache.statusListener = statusListener;
             registerCache( name, currentCache );
             startLoading( name );
@@ -462,6 +468,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             saveCache.putExtra( "com.galberex.reggaemalaysiaofflinefullalbum2021.donate.extra.FILENAME", cacheFilename );
             savingName = cacheFilename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService( this, saveCache );
         }
     }
@@ -1111,14 +1118,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // ensure that the cached file exists & don't try to delete
                 // if it doesn't (which would be a NOOP)
                 if ( new File( cachedFilePath ).exists() ) {
+                    final AudioCacheMap cache = this.currentCache;
                     new FileDeleteTask( new FileDeleteTask.DeleteCallback() {
                         @Override
                         public final void onComplete( final boolean deleted ) {
-                            // The callback changes the entry of whatever cache is current when it
-                            // runs, which may differ from the cache that started the delete.
+                            // The callback changes the entry in the cache that started the delete,
+                            // even if the service has since switched caches or been destroyed.
                             if ( deleted ) {
-                                currentCache.setCached( fromUri, false );
-                                currentCache.setStatus( fromUri, CacheItem.Status.READY );
+                                cache.setCached( fromUri, false );
+                                cache.setStatus( fromUri, CacheItem.Status.READY );
                                 broadcastDeleted( fromUri, cachedFilePath );
                             }
                             else {
@@ -1215,7 +1223,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         final String filepath = intent.getStringExtra( "com.galberex.reggaemalaysiaofflinefullalbum2021.donate.extra.TO_PATH" );
                         currentCache.setStatus( fromUri, CacheItem.Status.DOWNLOADING );
 
-                        // Remember that this is pending.
+                        // Remember that this is pending. A download this service did not start is
+                        // counted here, so that its end takes back only its own count.
+                        if ( !isPending( fromUri ) ) {
+                            startForegroundNotification( getNotificationBuilder().setContentText( "" ).build() );
+                        }
                         markPending( fromUri );
 
                         final Intent downloadingIntent = new Intent();
@@ -1345,7 +1357,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             failIntent.addCategory( Intent.CATEGORY_DEFAULT );
 
                             //Add the data to the intent
-                            failIntent.putExtra( "com.galberex.reggaemalaysiaofflinefullalbum2021.donate.extra.FILE", errorMessage );
+                            failIntent.putExtra( "com.galberex.reggaemalaysiaofflinefullalbum2021.donate.extra.ERROR_MESSAGE", errorMessage );
+                            failIntent.putExtra( "com.galberex.reggaemalaysiaofflinefullalbum2021.donate.extra.FILE", fromUri );
 
                             broadcastManager.sendBroadcast( failIntent );
                         }

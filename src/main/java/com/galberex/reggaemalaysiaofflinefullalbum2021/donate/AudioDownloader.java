@@ -9,10 +9,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -59,18 +57,11 @@ class AudioDownloader {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("com.galberex.reggaemalaysiaofflinefullalbum2021.donate.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
-                String message = intent.getStringExtra("com.galberex.reggaemalaysiaofflinefullalbum2021.donate.extra.ERROR_MESSAGE");
-                if (message == null) {
-                    message = intent.getStringExtra("com.galberex.reggaemalaysiaofflinefullalbum2021.donate.extra.FILE");
-                }
-                // An error without a message comes from loading or saving the cache, not from a
-                // download.
-                if (message != null && message.length() > 0) {
-                    List<DownloadListener> listeners = new ArrayList<>(waiting.values());
-                    waiting.clear();
-                    for (DownloadListener listener : listeners) {
-                        listener.onMessage(message, -1);
-                    }
+                // The error names the item that failed. An error from loading or saving the cache
+                // names none.
+                DownloadListener listener = waiting.remove(intent.getStringExtra("com.galberex.reggaemalaysiaofflinefullalbum2021.donate.extra.FILE"));
+                if (listener != null) {
+                    listener.onMessage(intent.getStringExtra("com.galberex.reggaemalaysiaofflinefullalbum2021.donate.extra.ERROR_MESSAGE"), -1);
                 }
             } else {
                 DownloadListener listener = waiting.remove(intent.getStringExtra("com.galberex.reggaemalaysiaofflinefullalbum2021.donate.extra.FROM_URI"));

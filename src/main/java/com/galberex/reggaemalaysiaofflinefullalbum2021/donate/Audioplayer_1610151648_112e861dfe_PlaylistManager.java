@@ -300,6 +300,8 @@ public class Audioplayer_1610151648_112e861dfe_PlaylistManager extends IntentSer
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (loader.hasError())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch(final FileNotFoundException fnfe)
             {

@@ -2,7 +2,7 @@ package com.galberex.reggaemalaysiaofflinefullalbum2021.donate;
 
 /**
  * Fallback for when no track info is available: it shows the title and description with the other
- * fields blank. Unlike $17, it calls updateControls before infoReady is set.
+ * fields blank. As in $17, updateControls runs after infoReady is set.
  */
 final class Audioplayer_1610152092_9e293c436d$18 implements Runnable
 {
@@ -21,7 +21,6 @@ final class Audioplayer_1610152092_9e293c436d$18 implements Runnable
         final Audioplayer_1610152092_9e293c436d outer = this.outer;
         outer.removeDialog(3);
         Audioplayer_1610152092_9e293c436d.todoAfterTrackInfoFetched(this.outer);
-        Audioplayer_1610152092_9e293c436d.updateControls(this.outer);
         this.outer.infoTitle = this.audioItem.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
@@ -30,6 +29,7 @@ final class Audioplayer_1610152092_9e293c436d$18 implements Runnable
         this.outer.infoDescription = this.audioItem.description;
         Audioplayer_1610152092_9e293c436d.populateNowplayingFields(this.outer);
         this.outer.infoReady = true;
+        Audioplayer_1610152092_9e293c436d.updateControls(this.outer);
         outer.showDialog(2);
     }
 }

@@ -25,12 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -205,13 +207,31 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadThisServiceDidNotStartEndsOnlyItsOwnCount() {
+        service.switchTo("count-cache");
+        host.run();
+        service.download(url("a.mp3"));
+        for (String name : new String[] {"DOWNLOADING", "DOWNLOADED"}) {
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PKG + "FileDownloader.broadcast." + name)
+                    .putExtra(EXTRA + "FROM_URI", url("other.mp3")).putExtra(EXTRA + "AUDIO_CACHE_FILENAME", "count-cache"));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isCached(url("other.mp3")));
+        assertFalse(shadowOf(service).isForegroundStopped());
+
+        host.run();
+        assertNotDownloading();
+    }
+
+    @Test
     public void anUnacceptableContentTypeEndsInError() {
         service.download(url("page.mp3"));
         host.run();
 
         assertEquals(CacheItem.Status.ERROR, service.getItem(url("page.mp3")).status);
         assertFalse(service.isCached(url("page.mp3")));
-        assertTrue(received("ERROR").get(0).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(received("ERROR").get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(url("page.mp3"), received("ERROR").get(0).getStringExtra(EXTRA + "FILE"));
         assertTrue(received("DOWNLOADED").isEmpty());
         assertNotDownloading();
     }
@@ -249,6 +269,12 @@ public class AudioCacheServiceTest {
         await(() -> received("ERROR").size() == 1);
         assertTrue(received("ERROR").get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains(otherPath));
         assertTrue(service.isCached(url("b.mp3")));
+
+        String lastPath = downloaded("c.mp3");
+        service.deleteItem(url("c.mp3"));
+        service.onDestroy();
+        await(() -> received("DELETED").size() == 2);
+        assertFalse(new File(lastPath).exists());
     }
 
     @Test
@@ -270,6 +296,16 @@ public class AudioCacheServiceTest {
         app.startService(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "save-cache"));
         host.run();
         assertEquals(2, received("SAVED").size());
+
+        // A change after the saver has written the file, but before its result arrives, is unsaved.
+        service.onStartCommand(action("SAVE_CACHE"), 0, 0);
+        host.<AudioCacheSaver>service(AudioCacheSaver.class.getName()).onHandleIntent(shadowOf(app).getNextStartedService());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        service.setStatus(url("b.mp3"), CacheItem.Status.READY);
+        app.startService(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.run();
+        assertEquals(4, received("SAVED").size());
+        assertTrue(readCacheFile("save-cache").hasItem(url("b.mp3")));
     }
 
     @Test
@@ -290,12 +326,14 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchSavesTheOldCacheAndReusesItLater() throws Exception {
+        service.setStatus(url("held.mp3"), CacheItem.Status.READY);
         service.switchTo("switch-one");
         downloaded("a.mp3");
 
         service.switchTo("switch-two");
         host.run();
         assertTrue(readCacheFile("switch-one").isCached(url("a.mp3")));
+        assertTrue(readCacheFile("switch-one").hasItem(url("held.mp3")));
         assertFalse(service.hasItem(url("a.mp3")));
 
         service.switchTo("switch-one");

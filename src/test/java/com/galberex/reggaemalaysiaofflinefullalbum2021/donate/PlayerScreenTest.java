@@ -174,6 +174,7 @@ public class PlayerScreenTest {
         infoAndWait(() -> player.infoReady);
         assertEquals("", player.infoArtist);
         assertEquals("About track.wav", player.infoDescription);
+        assertEquals("Track info", text(R.id.info));
 
         host.run();
         player.infoArtist = "Earlier artist";

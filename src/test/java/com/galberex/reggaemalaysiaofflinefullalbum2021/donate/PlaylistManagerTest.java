@@ -83,10 +83,12 @@ public class PlaylistManagerTest {
     public void loadEndsLoadedOrNotLoadedWithItsStatus() throws Exception {
         write("fresh", MINUTE);
         write("stale", 2 * HOUR);
+        Files.write(app.getFileStreamPath("broken").toPath(), "{".getBytes(UTF_8));
         setCurrentPlaylist(null);
         AudioService.setPlaylist(null);
-        send(load("fresh", HOUR), load("stale", HOUR), load("missing", HOUR));
-        assertEquals(asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED NOT_FOUND"), got);
+        send(load("fresh", HOUR), load("stale", HOUR), load("missing", HOUR), load("broken", HOUR));
+        assertEquals(asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED NOT_FOUND",
+                "PLAYLIST_NOT_LOADED ERROR_LOADING"), got);
         assertEquals(SHELL + SAVED_TRACK, show(getCurrentPlaylist()));
         assertSame(getCurrentPlaylist(), AudioService.getPlaylist());
     }
@@ -148,8 +150,11 @@ public class PlaylistManagerTest {
         send(expand(a("EXPAND", "a-list"), true));
         Audioplayer_1610151648_112e861dfe_PlaylistManager.setCurrentPlaylist(null);
         send(a("LOAD", "a-list").putExtra(EXTRA + "MAX_AGE_MILLISECS", HOUR));
-        assertEquals(asList("A PLAYLIST_NOT_LOADED NOT_FOUND", "A PLAYLIST_EXPANDED", "A PLAYLIST_SAVED", "A PLAYLIST_LOADED"), got);
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1610151648_112e861dfe_PlaylistManager.readStatus(app));
+        Files.write(app.getFileStreamPath("broken").toPath(), "{".getBytes(UTF_8));
+        send(a("LOAD", "broken"));
+        assertEquals(asList("A PLAYLIST_NOT_LOADED NOT_FOUND", "A PLAYLIST_EXPANDED", "A PLAYLIST_SAVED", "A PLAYLIST_LOADED",
+                "A PLAYLIST_NOT_LOADED ERROR_LOADING"), got);
         assertEquals(SHELL + TRACKS, show(Audioplayer_1610151648_112e861dfe_PlaylistManager.getCurrentPlaylist()));
     }
 
