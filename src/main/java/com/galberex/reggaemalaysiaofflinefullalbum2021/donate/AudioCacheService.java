@@ -1350,17 +1350,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                         String errorMessage = intent.getStringExtra( "com.galberex.reggaemalaysiaofflinefullalbum2021.donate.extra.ERROR_MESSAGE" );
                         if ( null != errorMessage && errorMessage.length() > 0 ) {
-                            final Intent failIntent = new Intent();
-
-                            //Set the action for the intent
-                            failIntent.setAction( "com.galberex.reggaemalaysiaofflinefullalbum2021.donate.AudioCache.broadcast.ERROR" );
-                            failIntent.addCategory( Intent.CATEGORY_DEFAULT );
-
-                            //Add the data to the intent
-                            failIntent.putExtra( "com.galberex.reggaemalaysiaofflinefullalbum2021.donate.extra.ERROR_MESSAGE", errorMessage );
-                            failIntent.putExtra( "com.galberex.reggaemalaysiaofflinefullalbum2021.donate.extra.FILE", fromUri );
-
-                            broadcastManager.sendBroadcast( failIntent );
+                            broadcastErrorMessage( fromUri, errorMessage );
                         }
                         else {
                             // Without a message, the generic error broadcast is sent with an empty
