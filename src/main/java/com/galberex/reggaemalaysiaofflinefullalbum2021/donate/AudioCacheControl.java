@@ -14,9 +14,9 @@ public interface AudioCacheControl {
         void onStatusChanged( String fName, CacheItem.Status status );
     }
 
-    void setProgress2( String fName, int percent2 );
+    void setProgress( String fName, int percent );
 
-    void setProgressAndStatus( String fName, int percent2, CacheItem.Status status );
+    void setProgressAndStatus( String fName, int percent, CacheItem.Status status );
 
     void setStatus( String fName, CacheItem.Status status );
 

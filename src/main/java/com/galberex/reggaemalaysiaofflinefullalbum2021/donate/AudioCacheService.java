@@ -928,18 +928,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     @Override
-    public final void setProgress2( String fName, int percent2 ) {
+    public final void setProgress( String fName, int percent ) {
 
         if ( null != this.currentCache ) {
-            this.currentCache.setProgress( fName, percent2 );
+            this.currentCache.setProgress( fName, percent );
         }
     }
 
     @Override
-    public final void setProgressAndStatus( String fName, int percent2, CacheItem.Status status ) {
+    public final void setProgressAndStatus( String fName, int percent, CacheItem.Status status ) {
 
         if ( null != this.currentCache ) {
-            this.currentCache.setProgressAndStatus( fName, percent2, status );
+            this.currentCache.setProgressAndStatus( fName, percent, status );
         }
     }
 

@@ -384,7 +384,7 @@ public class AudioCacheServiceTest {
         assertEquals("", service.getItem(key).key);
 
         service.setProgressAndStatus(key, 50, CacheItem.Status.DOWNLOADING);
-        service.setProgress2(key, 70);
+        service.setProgress(key, 70);
         service.setStatus(key, CacheItem.Status.DOWNLOADED);
         service.setPinned(key, true);
         shadowOf(Looper.getMainLooper()).idle();
