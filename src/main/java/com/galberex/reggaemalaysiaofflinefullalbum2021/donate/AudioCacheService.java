@@ -438,16 +438,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * @param cacheFilename Filename of the cached file.
      */
     private void saveCache( final String cacheFilename ) {
-        final AudioCacheMap cache = currentCache;
-        startSaving( cacheFilename, cache );
+        startSaving( cacheFilename, currentCache );
     }
 
     /**
-     * Saves go under currentName. The local lastChange value is not used.
+     * Saves go under currentName.
      */
     private void saveIfChanged() {
         if ( hasUnsavedChanges() ) {
-            final long lastChange = System.currentTimeMillis();
             startSaving( currentName, currentCache );
         }
     }
@@ -507,7 +505,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             this.notificationBuilder = new NotificationCompat.Builder( getApplicationContext(), "audio_cache" )
                     .setContentTitle( getString( R.string.status_downloading ) )
-                    .setCategory( android.app.Notification.CATEGORY_SERVICE )
+                    .setCategory( Notification.CATEGORY_SERVICE )
                     .setSmallIcon( android.R.drawable.stat_sys_download )
                     .setTicker( "" )
                     .setOnlyAlertOnce( true )
@@ -908,7 +906,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             final String fromUri = intent.getStringExtra( "com.galberex.reggaemalaysiaofflinefullalbum2021.donate.extra.FROM_URI" );
             final boolean overwrite = intent.getBooleanExtra( "com.galberex.reggaemalaysiaofflinefullalbum2021.donate.extra.OVERWRITE", false );
             final boolean autoPlay = intent.getBooleanExtra( "com.galberex.reggaemalaysiaofflinefullalbum2021.donate.extra.AUTOPLAY", false );
-            final PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra( "com.galberex.reggaemalaysiaofflinefullalbum2021.donate.extra.AUTOPLAY_INTENT" );
+            final PendingIntent autoPlayIntent = intent.getParcelableExtra( "com.galberex.reggaemalaysiaofflinefullalbum2021.donate.extra.AUTOPLAY_INTENT" );
 
             startDownload( fromUri, overwrite, autoPlay, autoPlayIntent );
         }
@@ -1262,7 +1260,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                         boolean autoPlay = intent.getBooleanExtra( "com.galberex.reggaemalaysiaofflinefullalbum2021.donate.extra.AUTOPLAY", false );
                         if ( autoPlay ) {
-                            PendingIntent playItIntent = (PendingIntent) intent.getParcelableExtra( "com.galberex.reggaemalaysiaofflinefullalbum2021.donate.extra.AUTOPLAY_INTENT" );
+                            PendingIntent playItIntent = intent.getParcelableExtra( "com.galberex.reggaemalaysiaofflinefullalbum2021.donate.extra.AUTOPLAY_INTENT" );
                             if ( null != playItIntent ) {
                                 try {
                                     // A cancelled autoplay intent is ignored, and the download
@@ -1515,7 +1513,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                     boolean autoPlay = intent.getBooleanExtra( "com.galberex.reggaemalaysiaofflinefullalbum2021.donate.extra.AUTOPLAY", false );
                     if ( autoPlay ) {
-                        PendingIntent playItIntent = (PendingIntent) intent.getParcelableExtra( "com.galberex.reggaemalaysiaofflinefullalbum2021.donate.extra.AUTOPLAY_INTENT" );
+                        PendingIntent playItIntent = intent.getParcelableExtra( "com.galberex.reggaemalaysiaofflinefullalbum2021.donate.extra.AUTOPLAY_INTENT" );
                         if ( null != playItIntent ) {
                             try {
                                 playItIntent.send();
