@@ -118,7 +118,7 @@ public class Audioplayer_1610151648_112e861dfe_PlaylistManager extends IntentSer
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance((Context) this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     public void onDestroy()
@@ -203,12 +203,11 @@ public class Audioplayer_1610151648_112e861dfe_PlaylistManager extends IntentSer
                                 String trackDescriptions[] = resources.getStringArray(trackDescriptionsResId);
                                 String trackTypesString[] = resources.getStringArray(trackTypesStringResId);
 
-                                Playlist.PlaylistBuilder playlistBuilder = builder;
-                                playlistBuilder.title = currentPlaylist.title;
-                                playlistBuilder.description = currentPlaylist.description;
-                                playlistBuilder.artist = currentPlaylist.artist;
-                                playlistBuilder.imageUrl = currentPlaylist.imageUrl;
-                                builtPlaylist = playlistBuilder.setTracks(audioFilePaths, trackTitles, trackDescriptions, trackTypesString).build();
+                                builder.title = currentPlaylist.title;
+                                builder.description = currentPlaylist.description;
+                                builder.artist = currentPlaylist.artist;
+                                builder.imageUrl = currentPlaylist.imageUrl;
+                                builtPlaylist = builder.setTracks(audioFilePaths, trackTitles, trackDescriptions, trackTypesString).build();
                             }
                         }
                     }

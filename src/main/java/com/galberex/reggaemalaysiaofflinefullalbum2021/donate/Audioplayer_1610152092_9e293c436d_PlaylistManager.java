@@ -87,11 +87,10 @@ public class Audioplayer_1610152092_9e293c436d_PlaylistManager extends IntentSer
         // Falls back to UNKNOWN when no status was ever stored; valueOf throws
         // IllegalArgumentException if the stored text is not a PlaylistStatus name.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        PlaylistStatus fallback = PlaylistStatus.UNKNOWN;
 
         SharedPreferences sp = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null && sp.contains(STATUS)) {
-            result = PlaylistStatus.valueOf(sp.getString(STATUS, fallback.name()));
+            result = PlaylistStatus.valueOf(sp.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }
 
         return result;
@@ -155,14 +154,12 @@ public class Audioplayer_1610152092_9e293c436d_PlaylistManager extends IntentSer
     }
 
     private void putStatus(String key, PlaylistStatus value) {
-        String string = value.name();
-
         // Store in shared preferences
         SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
-                editor.putString(key, string);
+                editor.putString(key, value.name());
                 // commit writes synchronously, which is acceptable here because onHandleIntent
                 // already runs off the main thread, and it means readStatus sees the new value
                 // right away.
@@ -269,7 +266,7 @@ public class Audioplayer_1610152092_9e293c436d_PlaylistManager extends IntentSer
 
                                 // The loaded playlist only becomes current when the load was not
                                 // cancelled.
-                                this.currentPlaylist = playlist;
+                                currentPlaylist = playlist;
 
                                 // Intent extras
                                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
@@ -326,7 +323,6 @@ public class Audioplayer_1610152092_9e293c436d_PlaylistManager extends IntentSer
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    Playlist.PlaylistBuilder playlistBuilder = this.playlistBuilder;
                                     playlistBuilder.title = playlistShell.title;
                                     playlistBuilder.description = playlistShell.description;
                                     playlistBuilder.artist = playlistShell.artist;
@@ -354,7 +350,7 @@ public class Audioplayer_1610152092_9e293c436d_PlaylistManager extends IntentSer
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                this.currentPlaylist = playlist;
+                                currentPlaylist = playlist;
 
                                 // Intent extras
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
