@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -70,8 +69,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         previousDiff = diff;
                     }
                     spanCountNew = winningSpanCount;
-                } else {
-                    int recyclerViewWidth = recyclerView.getWidth();
                 }
             }
         }
@@ -117,13 +114,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings({"StatementWithEmptyBody", "deprecation"})
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener removes itself first so it runs only once, even though setSpanCount
                 // below causes another layout.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             GridLayoutManager layoutManager =
