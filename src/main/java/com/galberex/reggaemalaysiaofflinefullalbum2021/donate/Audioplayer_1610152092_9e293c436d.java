@@ -16,6 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -154,7 +155,7 @@ public class Audioplayer_1610152092_9e293c436d extends Activity
         playingItem = audioItem;
         playingData = null;
         infoReady = false;
-        audioDownloader.download(audioItem, new Audioplayer_1610152092_9e293c436d$16(this, audioItem));
+        audioDownloader.download(audioItem, new TrackDownloadListener(this, audioItem));
         updateControls(this);
     }
 
@@ -189,7 +190,7 @@ public class Audioplayer_1610152092_9e293c436d extends Activity
         showDialog(3);
         if (audioData == null)
         {
-            runOnUiThread(new Audioplayer_1610152092_9e293c436d$18(this, audioItem));
+            runOnUiThread(new ShowBlankTrackInfo(this, audioItem));
             return;
         }
         new Thread(() -> {
@@ -202,14 +203,14 @@ public class Audioplayer_1610152092_9e293c436d extends Activity
                 final String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
                 final TrackInfo info = artist == null && album == null && genre == null ? null
                         : new TrackInfo(artist == null ? "" : artist, album == null ? "" : album, genre == null ? "" : genre);
-                runOnUiThread(() -> new Audioplayer_1610152092_9e293c436d$17(this, audioItem).onTrackInfoFetched(info));
+                runOnUiThread(() -> new ShowTrackInfo(this, audioItem).onTrackInfoFetched(info));
             }
             catch (RuntimeException e)
             {
                 runOnUiThread(() -> {
-                    todoAfterTrackInfoFetched(this);
+                    endTrackInfoFetch(this);
                     updateControls(this);
-                    new Audioplayer_1610152092_9e293c436d$19(this).run();
+                    new ShowTrackInfoError(this).run();
                 });
             }
             finally
@@ -285,7 +286,7 @@ public class Audioplayer_1610152092_9e293c436d extends Activity
     }
 
     /** Ends the info fetch that the info control started. */
-    static void todoAfterTrackInfoFetched(final Audioplayer_1610152092_9e293c436d activity)
+    static void endTrackInfoFetch(final Audioplayer_1610152092_9e293c436d activity)
     {
         activity.fetchingInfo = false;
     }
@@ -306,5 +307,141 @@ public class Audioplayer_1610152092_9e293c436d extends Activity
         info.setText(activity.infoReady ? R.string.track_info : R.string.get_track_info);
         info.setEnabled(activity.playingItem != null && !activity.fetchingInfo);
         ((TextView) activity.findViewById(R.id.error_message)).setText(activity.lastErrorMessage == null ? "" : activity.lastErrorMessage);
+    }
+
+    /**
+     * Download callback for one AudioItem; once the data is ready, it passes that data on to create
+     * the player.
+     */
+    static final class TrackDownloadListener implements AudioDownloader.DownloadListener
+    {
+        final Audioplayer_1610152092_9e293c436d outer;
+        final AudioItem audioItem;
+
+        TrackDownloadListener(final Audioplayer_1610152092_9e293c436d outer, final AudioItem audioItem)
+        {
+            this.outer = outer;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onAudioDataReady(final AudioData audioData)
+        {
+            createMediaPlayerIfNeeded(this.outer, this.audioItem, audioData);
+        }
+
+        @Override
+        public final void onMessage(final String message, final int level)
+        {
+            switch (level)
+            {
+                // Only levels -3 and -1 are kept as the last error message; every other level is
+                // ignored.
+                case -3:
+                case -1:
+                    this.outer.lastErrorMessage = message;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Fills in the now-playing info for a track. Dialog 3 is removed before dialog 2 is shown.
+     */
+    static final class ShowTrackInfo implements TrackInfoListener
+    {
+        final Audioplayer_1610152092_9e293c436d outer;
+        final AudioItem audioItem;
+
+        ShowTrackInfo(final Audioplayer_1610152092_9e293c436d outer, final AudioItem audioItem)
+        {
+            this.outer = outer;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfoFetched(final TrackInfo info)
+        {
+            outer.removeDialog(3);
+            endTrackInfoFetch(this.outer);
+            this.outer.infoTitle = this.audioItem.title;
+            // When no info is returned, the artist, album and genre fields are set to empty strings
+            // rather than keeping values from the previous track.
+            if (info != null)
+            {
+                this.outer.infoArtist = info.artist;
+                this.outer.infoAlbum = info.album;
+                this.outer.infoGenre = info.genre;
+            }
+            else
+            {
+                this.outer.infoArtist = "";
+                this.outer.infoAlbum = "";
+                this.outer.infoGenre = "";
+            }
+            this.outer.infoComment = "";
+            this.outer.infoDescription = this.audioItem.description;
+            populateNowplayingFields(this.outer);
+            // infoReady is set only after every field has been filled in, so updateControls sees
+            // complete data.
+            this.outer.infoReady = true;
+            updateControls(this.outer);
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback for when no track info is available: it shows the title and description with the other
+     * fields blank. As in ShowTrackInfo, updateControls runs after infoReady is set.
+     */
+    static final class ShowBlankTrackInfo implements Runnable
+    {
+        final Audioplayer_1610152092_9e293c436d outer;
+        final AudioItem audioItem;
+
+        ShowBlankTrackInfo(final Audioplayer_1610152092_9e293c436d outer, final AudioItem audioItem)
+        {
+            this.outer = outer;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            endTrackInfoFetch(this.outer);
+            this.outer.infoTitle = this.audioItem.title;
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoGenre = "";
+            this.outer.infoComment = "";
+            this.outer.infoDescription = this.audioItem.description;
+            populateNowplayingFields(this.outer);
+            this.outer.infoReady = true;
+            updateControls(this.outer);
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Failure path: closes dialog 3 and tells the user the track info could not be fetched.
+     */
+    static final class ShowTrackInfoError implements Runnable
+    {
+        final Audioplayer_1610152092_9e293c436d outer;
+
+        ShowTrackInfoError(final Audioplayer_1610152092_9e293c436d outer)
+        {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run()
+        {
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
