@@ -62,10 +62,7 @@ public class Audioplayer_1610151648_112e861dfe_PlaylistManager extends IntentSer
      */
     static
     {
-        StringBuilder sb = new StringBuilder();
-        sb.append(Audioplayer_1610151648_112e861dfe_PlaylistManager.class.getPackage().getName());
-        sb.append('.');
-        PACKAGE_PREFIX = sb.toString();
+        PACKAGE_PREFIX = Audioplayer_1610151648_112e861dfe_PlaylistManager.class.getPackage().getName() + '.';
         ACTION_LOAD = PACKAGE_PREFIX + "Audioplayer_1610151648_112e861dfe.PlaylistManager.action.LOAD";
         ACTION_SAVE = PACKAGE_PREFIX + "Audioplayer_1610151648_112e861dfe.PlaylistManager.action.SAVE";
         ACTION_EXPAND = PACKAGE_PREFIX + "Audioplayer_1610151648_112e861dfe.PlaylistManager.action.EXPAND";
