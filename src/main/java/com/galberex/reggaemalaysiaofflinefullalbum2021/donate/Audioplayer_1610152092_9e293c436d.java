@@ -393,8 +393,8 @@ public class Audioplayer_1610152092_9e293c436d extends Activity
     }
 
     /**
-     * Fallback for when no track info is available: it shows the title and description with the other
-     * fields blank. As in ShowTrackInfo, updateControls runs after infoReady is set.
+     * Fallback for when no track info is available: ShowTrackInfo with no info, which shows the title
+     * and description with the other fields blank.
      */
     static final class ShowBlankTrackInfo implements Runnable
     {
@@ -410,18 +410,7 @@ public class Audioplayer_1610152092_9e293c436d extends Activity
         @Override
         public final void run()
         {
-            outer.removeDialog(3);
-            endTrackInfoFetch(this.outer);
-            this.outer.infoTitle = this.audioItem.title;
-            this.outer.infoArtist = "";
-            this.outer.infoAlbum = "";
-            this.outer.infoGenre = "";
-            this.outer.infoComment = "";
-            this.outer.infoDescription = this.audioItem.description;
-            populateNowplayingFields(this.outer);
-            this.outer.infoReady = true;
-            updateControls(this.outer);
-            outer.showDialog(2);
+            new ShowTrackInfo(this.outer, this.audioItem).onTrackInfoFetched(null);
         }
     }
 
